@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class FavoritesApi {
-    private static final String ORIGIN = "https://203.0.113.10:1111";
+    private static final String ORIGIN = System.getProperty("najat.account.origin", "https://203.0.113.10:1111");
 
     static JSONObject request(String account, String password, JSONObject payload) throws Exception {
         return requestResource("/voip-subscriber/api/favorites", account, password, payload);

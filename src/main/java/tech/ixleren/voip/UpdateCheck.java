@@ -33,7 +33,7 @@ final class UpdateCheck {
     /**
      * Base for both the descriptor URL and the download link built in show.
      */
-    private static final String ORIGIN = "https://203.0.113.14:1111";
+    private static final String ORIGIN = System.getProperty("najat.release.origin", "https://203.0.113.14:1111");
     private static final String CHANNEL = "najat-release-alerts";
     private static final int NOTIFICATION_ID = 813;
 

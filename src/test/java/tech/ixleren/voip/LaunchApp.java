@@ -1,6 +1,7 @@
 /*
  * The README's start command: launches the manifest's launcher intent in Robolectric, as a user
- * does from the home screen, and prints what the screen shows.
+ * does from the home screen, with the account server stand-in running on this machine (account
+ * 1001, password "secret"), and prints what the screen shows.
  */
 package tech.ixleren.voip;
 
@@ -19,13 +20,19 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        accountserver.AccountServer server = new accountserver.AccountServer(0);
+        server.addAccount("1001", "secret", "Najat");
+        System.setProperty("najat.account.origin", server.origin());
+        System.setProperty("najat.release.origin", server.origin());
+        keystore.AndroidKeyStoreStandIn.install();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("tech.ixleren.voip");
         MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("== " + launcher.getComponent().getShortClassName());
         print(activity.getWindow().getDecorView());
+        server.stop();
     }
 
     static void print(View view) {

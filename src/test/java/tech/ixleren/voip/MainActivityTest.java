@@ -2,22 +2,91 @@ package tech.ixleren.voip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, out);
+        return out;
+    }
+
+    static <T extends View> List<T> views(android.app.Activity activity, Class<T> type) {
+        return views(activity.getWindow().getDecorView(), type, new ArrayList<>());
+    }
+
+    static View shown(android.app.Activity activity, String text) {
+        for (View view : views(activity, View.class))
+            if (text.equals(view.getContentDescription()) || view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        return null;
+    }
+
+    static MainActivity start() {
+        keystore.AndroidKeyStoreStandIn.install();
+        RuntimeEnvironment.getApplication().getSharedPreferences("call_permissions", 0).edit().putBoolean("seen", true).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Starts the service the activity asked for, as the system would, and runs its loop a while. */
+    static ServiceController<SipBackgroundService> runService(android.app.Activity activity) {
+        Intent asked = Shadows.shadowOf(activity).getNextStartedService();
+        ServiceController<SipBackgroundService> service = Robolectric.buildService(SipBackgroundService.class, asked).create().startCommand(0, 1);
+        tick();
+        return service;
+    }
+
+    static void tick() {
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static MainActivity signIn(String server, String user, String password) {
+        MainActivity activity = start();
+        List<EditText> fields = views(activity, EditText.class);
+        fields.get(0).setText(server);
+        fields.get(1).setText(user);
+        fields.get(2).setText(password);
+        shown(activity, "دخول").performClick();
+        runService(activity);
+        return activity;
+    }
+
     @Test
     public void firstStartOpensPermissionSetup() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertNotNull(next);
         assertEquals(PermissionSetupActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void signInRegistersSavesAndSignsInAgainByItself() {
+        MainActivity activity = signIn("sip.example.org", "1001", "secret");
+        assertNotNull(shown(activity, "تسجيل الخروج"));
+        assertNotNull(SipBackgroundService.currentCore().getDefaultAccount());
+        SipBackgroundService.releaseCore(activity, SipBackgroundService.currentCore());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        runService(again);
+        assertNotNull(shown(again, "تسجيل الخروج"));
     }
 }
