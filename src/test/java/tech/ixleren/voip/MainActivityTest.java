@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** The service keeps its core in a static field, which outlives a test. */
+    @After
+    public void releaseCore() {
+        if (SipBackgroundService.currentCore() != null)
+            SipBackgroundService.releaseCore(RuntimeEnvironment.getApplication(), SipBackgroundService.currentCore());
+    }
+
     static <T extends View> List<T> views(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view)) out.add(type.cast(view));
         if (view instanceof ViewGroup)
