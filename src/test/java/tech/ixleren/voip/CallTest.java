@@ -73,7 +73,7 @@ public class CallTest {
         return screen;
     }
 
-    private static void enterInDialog(String number) {
+    static void enterInDialog(String number) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         views(dialog.getWindow().getDecorView(), EditText.class, new java.util.ArrayList<>()).get(0).setText(number);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

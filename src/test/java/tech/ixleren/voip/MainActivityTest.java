@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import accountserver.AccountServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,21 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    /** The account server stand-in on this machine; the app's origins point at it before any app class reads them. */
+    static final AccountServer SERVER = server();
+
+    private static AccountServer server() {
+        try {
+            AccountServer server = new AccountServer(0);
+            server.addAccount("1001", "secret", "نجاة");
+            System.setProperty("najat.account.origin", server.origin());
+            System.setProperty("najat.release.origin", server.origin());
+            return server;
+        } catch (java.io.IOException exception) {
+            throw new java.io.UncheckedIOException(exception);
+        }
+    }
+
     /** The service keeps its core in a static field, which outlives a test. */
     @After
     public void releaseCore() {
@@ -46,7 +62,11 @@ public class MainActivityTest {
     }
 
     static View shown(android.app.Activity activity, String text) {
-        for (View view : views(activity, View.class))
+        return shown(activity.getWindow().getDecorView(), text);
+    }
+
+    static View shown(View root, String text) {
+        for (View view : views(root, View.class, new ArrayList<>()))
             if (text.equals(view.getContentDescription()) || view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
         return null;
     }
