@@ -141,6 +141,14 @@ public class HomeTest {
         tick();
         assertNotNull(CallerPhoto.read(home, "1012"));
         assertNotNull(shown(home, "صورة 1012"));
+        Call call = FarEnd.calls(core, "sip:1012@sip.example.org");
+        tick();
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
+        android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) shown(screen, "صورة المتصل")).getDrawable();
+        assertEquals(256, ((android.graphics.drawable.BitmapDrawable) avatar).getBitmap().getWidth());
+        FarEnd.hangsUp(call);
+        tick();
 
         tapRow(await(() -> shown(home, "سامي · 1012")));
         chooseInLatestDialog(4);
@@ -172,12 +180,22 @@ public class HomeTest {
     @Test
     public void aTransferIsListedAndJoinedAndAnEndedOneIsRefused() throws Exception {
         String id = SERVER.addTransfer("1001", "1006", "1007");
-        signedIn();
+        Core core = signedIn();
         await(() -> shown(home, "المتصل 1006 حُوّل إلى 1007"));
         android.view.View join = MainActivityTest.shown((android.view.View) shown(home, "المتصل 1006 حُوّل إلى 1007").getParent(), "انضمام");
         join.performClick();
         assertEquals("أُرسل طلب الانضمام إلى المكالمة", await(ShadowToast::getTextOfLatestToast));
         assertTrue(SERVER.joined().contains(id));
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        Call rejoin = FarEnd.calls(core, "sip:najat-rejoin@sip.example.org");
+        tick();
+        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
+                new Intent().putExtra("call_id", rejoin.getCallLog().getCallId())).setup().get();
+        assertNotNull(shown(screen, "العودة للمكالمة المحوّلة"));
+        shown(screen, "رد ›").performClick();
+        tick();
+        assertEquals(Call.State.StreamsRunning, rejoin.getState());
+        assertTrue(rejoin.getMicrophoneMuted());
 
         SERVER.endTransfer(id);
         ShadowToast.reset();
