@@ -2,10 +2,13 @@ package tech.ixleren.voip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Resources;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -116,5 +120,69 @@ public class MainActivityTest {
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         runService(again);
         assertNotNull(shown(again, "تسجيل الخروج"));
+    }
+
+    @Test
+    public void malformedSignInIsRefusedAndCreatesNothing() {
+        MainActivity activity = start();
+        List<EditText> fields = views(activity, EditText.class);
+        fields.get(0).setText("sip example");
+        fields.get(1).setText("1001");
+        fields.get(2).setText("secret");
+        shown(activity, "دخول").performClick();
+        assertNotNull(shown(activity, "أدخل عنوان السنترال، مثل sip.example.com"));
+        fields.get(0).setText("sip.example.org");
+        fields.get(2).setText("");
+        shown(activity, "دخول").performClick();
+        assertNotNull(shown(activity, "أدخل كلمة المرور"));
+        assertNull(SipBackgroundService.currentCore());
+        assertNull(Shadows.shadowOf(activity).getNextStartedService());
+
+        // The eye shows the password, and says it now hides it.
+        shown(activity, "إظهار كلمة المرور").performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                fields.get(2).getInputType() & InputType.TYPE_MASK_VARIATION);
+        assertNotNull(shown(activity, "إخفاء كلمة المرور"));
+    }
+
+    @Test
+    public void signOutPausesAutoSignInAndReleasesTheCore() {
+        MainActivity activity = signIn("sip.example.org", "1001", "secret");
+        shown(activity, "تسجيل الخروج").performClick();
+        assertNull(SipBackgroundService.currentCore());
+        assertNotNull(shown(activity, "دخول"));
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(shown(again, "دخول"));
+        assertNull(Shadows.shadowOf(again).getNextStartedService());
+        assertNull(SipBackgroundService.currentCore());
+
+        shown(again, "تغيير السنترال").performClick();
+        assertEquals("", views(again, EditText.class).get(0).getText().toString());
+        assertEquals("", again.getSharedPreferences("sip_login", 0).getString("sip_server", ""));
+    }
+
+    @Test
+    public void theAppearanceToggleComesBackInTheOtherTheme() {
+        keystore.AndroidKeyStoreStandIn.install();
+        RuntimeEnvironment.getApplication().getSharedPreferences("call_permissions", 0).edit().putBoolean("seen", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity light = controller.get();
+        shown(light, "الوضع الداكن").performClick();
+        tick(); // NajatAppearance.toggle calls recreate(), which Robolectric runs through the controller.
+        MainActivity dark = controller.get();
+        assertNotSame(light, dark);
+        assertTrue(light.isDestroyed());
+        assertNotNull(shown(dark, "الوضع الفاتح"));
+        assertNull(shown(dark, "الوضع الداكن"));
+        assertEquals(R.style.NajatDarkTheme, (int) Shadows.shadowOf(dark).callGetThemeResId());
+    }
+
+    @Test
+    public void theAppsOwnResourcesResolve() {
+        Resources resources = RuntimeEnvironment.getApplication().getResources();
+        assertNotNull(resources.getDrawable(R.drawable.ic_caller, null));
+        assertNotNull(resources.getFont(R.font.cairo));
+        assertEquals("NajatDarkTheme", resources.getResourceEntryName(R.style.NajatDarkTheme));
     }
 }
