@@ -41,8 +41,7 @@ public class CallTest {
 
     @After
     public void release() {
-        Core core = SipBackgroundService.currentCore();
-        if (core != null) SipBackgroundService.releaseCore(RuntimeEnvironment.getApplication(), core);
+        new MainActivityTest().releaseCore();
     }
 
     private Core signedIn() {
@@ -64,13 +63,18 @@ public class CallTest {
     private IncomingCallActivity answered(Core core, String... headers) {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Call call = FarEnd.calls(core, "sip:1002@sip.example.org", headers);
-        tick();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
+        IncomingCallActivity screen = callScreen(call);
         shown(screen, "رد ›").performClick();
         tick();
         assertEquals(Call.State.StreamsRunning, call.getState());
         return screen;
+    }
+
+    /** The call screen opened on a call once it rings, as the incoming notification opens it. */
+    static IncomingCallActivity callScreen(Call call) {
+        tick();
+        return Robolectric.buildActivity(IncomingCallActivity.class,
+                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
     }
 
     static void enterInDialog(String number) {
@@ -164,9 +168,7 @@ public class CallTest {
     public void rejectingARingingCallClosesTheScreen() {
         Core core = signedIn();
         Call call = FarEnd.calls(core, "sip:1002@sip.example.org");
-        tick();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
+        IncomingCallActivity screen = callScreen(call);
         shown(screen, "‹ رفض").performClick();
         tick();
         assertEquals(Call.Status.Declined, call.getCallLog().getStatus());
@@ -177,9 +179,7 @@ public class CallTest {
     public void swipingUpRedirectsARingingCall() {
         Core core = signedIn();
         Call call = FarEnd.calls(core, "sip:1002@sip.example.org");
-        tick();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
+        IncomingCallActivity screen = callScreen(call);
         assertTrue(shown(screen, "الرد على المكالمة").performAccessibilityAction(0x01020170, null));
         enterInDialog("1003");
         assertTrue(call.getState() == Call.State.End || call.getState() == Call.State.Released);

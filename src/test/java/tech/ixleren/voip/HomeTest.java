@@ -142,9 +142,7 @@ public class HomeTest {
         assertNotNull(CallerPhoto.read(home, "1012"));
         assertNotNull(shown(home, "صورة 1012"));
         Call call = FarEnd.calls(core, "sip:1012@sip.example.org");
-        tick();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                new Intent().putExtra("call_id", call.getCallLog().getCallId())).setup().get();
+        IncomingCallActivity screen = CallTest.callScreen(call);
         android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) shown(screen, "صورة المتصل")).getDrawable();
         assertEquals(256, ((android.graphics.drawable.BitmapDrawable) avatar).getBitmap().getWidth());
         FarEnd.hangsUp(call);
@@ -188,9 +186,7 @@ public class HomeTest {
         assertTrue(SERVER.joined().contains(id));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         Call rejoin = FarEnd.calls(core, "sip:najat-rejoin@sip.example.org");
-        tick();
-        IncomingCallActivity screen = Robolectric.buildActivity(IncomingCallActivity.class,
-                new Intent().putExtra("call_id", rejoin.getCallLog().getCallId())).setup().get();
+        IncomingCallActivity screen = CallTest.callScreen(rejoin);
         assertNotNull(shown(screen, "العودة للمكالمة المحوّلة"));
         shown(screen, "رد ›").performClick();
         tick();
