@@ -1,6 +1,7 @@
 package tech.ixleren.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +88,7 @@ public class CallTest {
     @Test
     public void dialingRefusesNonDigitsThenCallsAndConnectsWhenAnswered() {
         Core core = signedIn();
+        assertFalse(shown(home, "العودة إلى المكالمة").isShown());
         EditText number = (EditText) shown(home, "رقم القسم أو الهاتف");
         number.setText("12a");
         shown(home, "اتصال").performClick();
@@ -106,7 +108,7 @@ public class CallTest {
         tick();
         assertNotNull(status(screen, "00:0"));
 
-        shown(home, "العودة إلى المكالمة");
+        assertTrue(shown(home, "العودة إلى المكالمة").isShown());
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
         shown(again, "العودة إلى المكالمة").performClick();
         assertTrue(Shadows.shadowOf(again).getNextStartedActivity().getBooleanExtra("resume_call", false));

@@ -11,6 +11,7 @@ import static tech.ixleren.voip.MainActivityTest.tick;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -133,13 +134,20 @@ public class HomeTest {
         File picture = new File(home.getCacheDir(), "picked.png");
         Bitmap drawn = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         drawn.eraseColor(0xFF3366CC);
+        int[] right = new int[150 * 200];
+        java.util.Arrays.fill(right, 0xFFCC6633);
+        drawn.setPixels(right, 0, 150, 150, 0, 150, 200); // the right half in another colour
         try (FileOutputStream out = new FileOutputStream(picture)) { drawn.compress(Bitmap.CompressFormat.PNG, 100, out); }
         Shadows.shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         AlertDialog crop = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(MainActivityTest.shown(crop.getWindow().getDecorView(), "تكبير الصورة"));
+        tick(); // lays the dialog out, so the crop view has its frame
         crop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         tick();
-        assertNotNull(CallerPhoto.read(home, "1012"));
+        Bitmap saved = CallerPhoto.read(home, "1012");
+        for (int[] half : new int[][]{{64, 0x3366CC}, {192, 0xCC6633}}) // the picture's middle square, both halves
+            for (int shift = 0; shift <= 16; shift += 8)
+                assertEquals(half[1] >> shift & 0xFF, saved.getPixel(half[0], 128) >> shift & 0xFF, 8);
         assertNotNull(shown(home, "صورة 1012"));
         Call call = FarEnd.calls(core, "sip:1012@sip.example.org");
         IncomingCallActivity screen = CallTest.callScreen(call);
@@ -165,8 +173,17 @@ public class HomeTest {
         shown(home, "إضافة إلى المفضلة").performClick();
         CallTest.enterInDialog("1004");
         await(() -> shown(home, "1004 · غير متاح"));
+        // A change while the screen is away shows when it comes back; one while it is seen shows live.
+        Instrumentation instrumentation = ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(home);
         SERVER.setAvailable("1004", true);
-        ((android.view.View) await(() -> shown(home, "1004 · متاح")).getParent()).performClick();
+        for (Thread watch : Thread.getAllStackTraces().keySet())
+            if (watch.getName().equals("najat-availability-watch")) watch.join(6_000);
+        tick();
+        instrumentation.callActivityOnResume(home);
+        await(() -> shown(home, "1004 · متاح"));
+        SERVER.setAvailable("1004", false);
+        ((android.view.View) await(() -> shown(home, "1004 · غير متاح")).getParent()).performClick();
         assertEquals("1004", core.getCurrentCall().getRemoteAddress().getUsername());
 
         shown(home, "إزالة 1004 من المفضلة").performClick();

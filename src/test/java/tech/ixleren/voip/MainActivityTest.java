@@ -1,6 +1,7 @@
 package tech.ixleren.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -138,18 +139,23 @@ public class MainActivityTest {
         assertNull(SipBackgroundService.currentCore());
         assertNull(Shadows.shadowOf(activity).getNextStartedService());
 
-        // The eye shows the password, and says it now hides it.
+        // The eye shows the password, and says it now hides it; pressed again, it hides it.
         shown(activity, "إظهار كلمة المرور").performClick();
         assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 fields.get(2).getInputType() & InputType.TYPE_MASK_VARIATION);
-        assertNotNull(shown(activity, "إخفاء كلمة المرور"));
+        shown(activity, "إخفاء كلمة المرور").performClick();
+        assertEquals(InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                fields.get(2).getInputType() & InputType.TYPE_MASK_VARIATION);
+        assertNotNull(shown(activity, "إظهار كلمة المرور"));
     }
 
     @Test
     public void signOutPausesAutoSignInAndReleasesTheCore() {
         MainActivity activity = signIn("sip.example.org", "1001", "secret");
+        org.linphone.core.Core released = SipBackgroundService.currentCore();
         shown(activity, "تسجيل الخروج").performClick();
         assertNull(SipBackgroundService.currentCore());
+        assertNotEquals(org.linphone.core.RegistrationState.Ok, released.getDefaultAccount().getState());
         assertNotNull(shown(activity, "دخول"));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
