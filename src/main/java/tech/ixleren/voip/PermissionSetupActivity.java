@@ -107,6 +107,7 @@ public final class PermissionSetupActivity extends Activity {
         Button button = new Button(this);
         button.setAllCaps(false);
         button.setContentDescription("تفعيل " + title);
+        button.setTag(button.getContentDescription());
         button.setOnClickListener(v -> action.run());
         root.addView(button, new LinearLayout.LayoutParams(-1, -2));
         buttons[index] = button;
@@ -153,7 +154,7 @@ public final class PermissionSetupActivity extends Activity {
     private void mark(int index, boolean done) {
         buttons[index].setText(done ? "مفعّلة ✓" : "تفعيل");
         buttons[index].setEnabled(!done);
-        if (done) buttons[index].setContentDescription("مفعّلة");
+        buttons[index].setContentDescription(done ? "مفعّلة" : (CharSequence) buttons[index].getTag());
     }
 
     /**
