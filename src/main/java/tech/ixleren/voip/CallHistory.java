@@ -54,12 +54,12 @@ final class CallHistory extends SQLiteOpenHelper {
     }
 
     void save(CallLog log, Address account, boolean transferred) {
-        String accountDigits = accountKey(account);
+        String key = accountKey(account);
         Address remote = log.getRemoteAddress();
         String callId = log.getCallId();
         // Skips calls logged under a different local identity than the given account, and calls
         // with no id or remote username, since these cannot form a row.
-        if (accountDigits == null || !accountDigits.equals(accountKey(log.getLocalAddress()))
+        if (key == null || !key.equals(accountKey(log.getLocalAddress()))
                 || callId == null || callId.isEmpty() || remote == null || remote.getUsername() == null) return;
         boolean inbound = log.getDir() == Call.Dir.Incoming;
         Call.Status status = log.getStatus();
@@ -70,7 +70,7 @@ final class CallHistory extends SQLiteOpenHelper {
                 inbound && status == Call.Status.Missed ? "فائتة" :
                         inbound && status == Call.Status.Declined ? "مرفوضة" : inbound ? "واردة بلا رد" : "صادرة بلا رد";
         ContentValues values = new ContentValues();
-        values.put("account", accountDigits);
+        values.put("account", key);
         values.put("call_id", callId);
         values.put("peer", remote.getUsername());
         values.put("name", remote.getDisplayName());
@@ -83,7 +83,7 @@ final class CallHistory extends SQLiteOpenHelper {
             // Updates first and inserts only when no row matched, so saving a call again refreshes
             // it; values omit hidden, so a hidden call stays hidden.
             if (db.update("calls", values, "account = ? AND call_id = ?",
-                    new String[]{accountDigits, callId}) == 0) db.insertOrThrow("calls", null, values);
+                    new String[]{key, callId}) == 0) db.insertOrThrow("calls", null, values);
             db.setTransactionSuccessful();
         } finally { db.endTransaction(); }
         // Deletes every row after the 200 newest for this account, ordered by start time with
@@ -91,17 +91,17 @@ final class CallHistory extends SQLiteOpenHelper {
         // rows count toward the cap.
         db.execSQL("DELETE FROM calls WHERE account = ? AND rowid IN (SELECT rowid FROM calls " +
                         "WHERE account = ? ORDER BY started DESC, rowid DESC LIMIT -1 OFFSET ?)",
-                new Object[]{accountDigits, accountDigits, LIMIT});
+                new Object[]{key, key, LIMIT});
     }
 
     List<Entry> forAccount(Address account) {
         ArrayList<Entry> out = new ArrayList<>();
-        String accountDigits = accountKey(account);
-        if (accountDigits == null) return out;
+        String key = accountKey(account);
+        if (key == null) return out;
         // Hidden rows are filtered out, so fewer than 200 entries can come back even when 200 are
         // stored.
         try (Cursor c = getReadableDatabase().query("calls", new String[]{"call_id", "peer", "name",
-                        "started", "duration", "kind"}, "account = ? AND hidden = 0", new String[]{accountDigits},
+                        "started", "duration", "kind"}, "account = ? AND hidden = 0", new String[]{key},
                 null, null, "started DESC, rowid DESC", Integer.toString(LIMIT))) {
             while (c.moveToNext())
                 out.add(new Entry(c.getString(0), c.getString(1), c.getString(2), c.getLong(3),
@@ -110,11 +110,11 @@ final class CallHistory extends SQLiteOpenHelper {
         return out;
     }
     void hide(Address account, String callId) {
-        String accountDigits = accountKey(account);
-        if (accountDigits == null || callId == null) return;
+        String key = accountKey(account);
+        if (key == null || callId == null) return;
         ContentValues values = new ContentValues();
         values.put("hidden", 1);
         getWritableDatabase().update("calls", values, "account = ? AND call_id = ?",
-                new String[]{accountDigits, callId});
+                new String[]{key, callId});
     }
 }

@@ -30,9 +30,9 @@ final class FavoritesApi {
         return requestResource("/voip-subscriber/api/availability", account, password, payload);
     }
 
-    static JSONObject callNames(String account, String password, String digest) throws Exception {
-        // The digest and number go into the query string unchanged.
-        return requestResource("/voip-subscriber/api/call-names?numbers=" + digest, account,
+    static JSONObject callNames(String account, String password, String numbers) throws Exception {
+        // The numbers, like the number below, go into the query string unchanged.
+        return requestResource("/voip-subscriber/api/call-names?numbers=" + numbers, account,
                 password, null);
     }
 

@@ -96,11 +96,11 @@ public final class IncomingCallActivity extends Activity {
      */
     private boolean ending;
     /**
-     * earlyMute is the mute state chosen before streams run, and earlyRouteChanged marks that it
+     * earlyMute is the mute state chosen before streams run, and earlyMutePending marks that it
      * is pending. The listener re-applies it once the call reaches StreamsRunning.
      */
     private boolean earlyMute;
-    private boolean earlyRouteChanged;
+    private boolean earlyMutePending;
     /**
      * Transfer card data. transferBy and transferTo must both be non-null for the card to show. A
      * non-null transferStatus overrides the status line and disables the add and transfer buttons.
@@ -149,9 +149,9 @@ public final class IncomingCallActivity extends Activity {
             if (!changed.equals(call)) return;
             // Mute chosen before media was set up, or forced by a rejoin answer, is applied again
             // once streams run and then forgotten, so later toggles go straight to the call.
-            if (state == Call.State.StreamsRunning && earlyRouteChanged) {
+            if (state == Call.State.StreamsRunning && earlyMutePending) {
                 call.setMicrophoneMuted(earlyMute);
-                earlyRouteChanged = false;
+                earlyMutePending = false;
             }
             // In a conference the main call ending does not close the screen. updateControls then
             // looks for another live conference member to follow, or finishes if there is none.
@@ -365,8 +365,8 @@ public final class IncomingCallActivity extends Activity {
                 // First early toggle inverts the call's current mute, and later early toggles
                 // invert the recorded value. For example, unmuted becomes true, then false,
                 // independent of what the call reports meanwhile.
-                earlyMute = earlyRouteChanged ? !earlyMute : !call.getMicrophoneMuted();
-                earlyRouteChanged = true;
+                earlyMute = earlyMutePending ? !earlyMute : !call.getMicrophoneMuted();
+                earlyMutePending = true;
                 call.setMicrophoneMuted(earlyMute);
             }
             updateControls();
@@ -732,7 +732,7 @@ public final class IncomingCallActivity extends Activity {
         // states. The dimmed alpha below mirrors the enabled state.
         mute.setEnabled(connected || conference || earlyOutgoing);
         boolean isMuted = conference ? !core.isMicEnabled()
-                : earlyRouteChanged ? earlyMute : call.getMicrophoneMuted();
+                : earlyMutePending ? earlyMute : call.getMicrophoneMuted();
         setIcon(mute, isMuted ? R.drawable.ic_mic_off : R.drawable.ic_mic,
                 isMuted ? "إلغاء الكتم" : "كتم الميكروفون", isMuted);
         setIcon(hold, paused ? R.drawable.ic_play : R.drawable.ic_pause,
@@ -857,7 +857,7 @@ public final class IncomingCallActivity extends Activity {
             else {
                 params.setMicEnabled(false);
                 earlyMute = true;
-                earlyRouteChanged = true;
+                earlyMutePending = true;
                 result = call.acceptWithParams(params);
             }
         } else result = call.accept();

@@ -166,13 +166,13 @@ public final class PermissionSetupActivity extends Activity {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()
                 || manager.getNotificationChannel("najat-incoming-calls") == null) {
-            Intent response = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+            Intent appNotifications = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             if (Build.VERSION.SDK_INT >= 33
                     && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
-                requestOrSettings(Manifest.permission.POST_NOTIFICATIONS, 11, response);
-            } else openSettings(response);
+                requestOrSettings(Manifest.permission.POST_NOTIFICATIONS, 11, appNotifications);
+            } else openSettings(appNotifications);
             return;
         }
         openSettings(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
