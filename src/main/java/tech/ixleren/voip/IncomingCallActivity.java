@@ -10,6 +10,9 @@
  */
 package tech.ixleren.voip;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -336,7 +339,7 @@ public final class IncomingCallActivity extends Activity {
         transferCard = text("", 14, ink);
         transferCard.setBackground(rounded(controlColor, 16));
         transferCard.setPadding(dp(15), dp(8), dp(15), dp(8));
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cardLp.topMargin = dp(10);
         shell.addView(transferCard, cardLp);
         // Header-based transfer details are read only when none were restored from saved state.
@@ -346,7 +349,7 @@ public final class IncomingCallActivity extends Activity {
         // controls sit lower on tall screens.
         space(shell, 2);
         answerSlider = createAnswerSlider();
-        shell.addView(answerSlider, new LinearLayout.LayoutParams(-1, dp(140)));
+        shell.addView(answerSlider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(140)));
 
         activeControls = new LinearLayout(this);
         activeControls.setOrientation(LinearLayout.VERTICAL);
@@ -385,7 +388,7 @@ public final class IncomingCallActivity extends Activity {
         // Two rows of three: mute, speaker, hold above, and add, end, transfer below.
         addActions(mute, speaker, hold);
         addActions(addCaller, end, transfer);
-        shell.addView(activeControls, new LinearLayout.LayoutParams(-1, -2));
+        shell.addView(activeControls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
     }
 
@@ -408,18 +411,18 @@ public final class IncomingCallActivity extends Activity {
         TextView help = text("↑ اسحب للتحويل", 15, dark ? 0xffb4d9ff : 0xff255d81);
         help.setBackground(rounded(dark ? 0xff203e52 : 0xffdceefa, 22));
         help.setAlpha(0.75f);
-        root.addView(help, new FrameLayout.LayoutParams(-1, dp(40), Gravity.TOP));
+        root.addView(help, new FrameLayout.LayoutParams(MATCH_PARENT, dp(40), Gravity.TOP));
         FrameLayout track = new FrameLayout(this);
         track.setClipChildren(false);
         // The incoming reply action stays on the right even for Arabic/RTL layouts.
         track.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         track.setBackground(rounded(trackColor, 37));
-        root.addView(track, new FrameLayout.LayoutParams(-1, dp(74), Gravity.BOTTOM));
+        root.addView(track, new FrameLayout.LayoutParams(MATCH_PARENT, dp(74), Gravity.BOTTOM));
         TextView rejectLabel = text("‹ رفض", 15, dark ? 0xffffa5af : RED);
         TextView answerLabel = text("رد ›", 15, dark ? 0xffa5e9ca : GREEN);
         // The labels are also tap targets, giving a non-drag way to reject or answer.
-        track.addView(rejectLabel, new FrameLayout.LayoutParams(dp(84), -1, Gravity.LEFT));
-        track.addView(answerLabel, new FrameLayout.LayoutParams(dp(84), -1, Gravity.RIGHT));
+        track.addView(rejectLabel, new FrameLayout.LayoutParams(dp(84), MATCH_PARENT, Gravity.LEFT));
+        track.addView(answerLabel, new FrameLayout.LayoutParams(dp(84), MATCH_PARENT, Gravity.RIGHT));
         rejectLabel.setOnClickListener(v -> reject());
         answerLabel.setOnClickListener(v -> answer.performClick());
 
@@ -596,8 +599,8 @@ public final class IncomingCallActivity extends Activity {
                     ? "المكالمة الحالية" : "المكالمة مع الرقم " + currentNumber, 15, ink);
             activeNumber.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             activeNumber.setPaddingRelative(dp(10), 0, 0, 0);
-            context.addView(activeNumber, new LinearLayout.LayoutParams(0, -2, 1f));
-            box.addView(context, new LinearLayout.LayoutParams(-1, -2));
+            context.addView(activeNumber, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+            box.addView(context, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         TextView label = text(transferMode ? "التحويل إلى" : "رقم المتصل الإضافي", 15, ink);
         label.setGravity(Gravity.START); label.setTypeface(label.getTypeface(), Typeface.BOLD);
@@ -612,7 +615,7 @@ public final class IncomingCallActivity extends Activity {
         // The 16-character limit matches the upper bound of the digit check below.
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(16) });
         input.setId(View.generateViewId()); label.setLabelFor(input.getId());
-        box.addView(input, new LinearLayout.LayoutParams(-1, dp(52)));
+        box.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)));
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(transferMode ? "تحويل المكالمة" : "إضافة متصل").setView(box)
                 .setNegativeButton("إلغاء", null)

@@ -9,6 +9,9 @@
  */
 package tech.ixleren.voip;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationChannel;
@@ -91,7 +94,7 @@ public final class PermissionSetupActivity extends Activity {
         continueButton.setTextColor(dark ? 0xFF9EE8CB : TEAL);
         // finish is overridden to store the seen flag, so both labels end the setup the same way.
         continueButton.setOnClickListener(v -> finish());
-        root.addView(continueButton, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(continueButton, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(scroll);
     }
 
@@ -109,7 +112,7 @@ public final class PermissionSetupActivity extends Activity {
         button.setContentDescription("تفعيل " + title);
         button.setTag(button.getContentDescription());
         button.setOnClickListener(v -> action.run());
-        root.addView(button, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         buttons[index] = button;
     }
 
@@ -135,7 +138,7 @@ public final class PermissionSetupActivity extends Activity {
      */
     private void refresh() {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        NotificationChannel channel = manager.getNotificationChannel("najat-incoming-calls");
+        NotificationChannel channel = manager.getNotificationChannel(SipBackgroundService.INCOMING);
         boolean notifications = manager.areNotificationsEnabled()
                 && (channel == null || channel.getImportance() >= NotificationManager.IMPORTANCE_HIGH);
         boolean microphone = checkSelfPermission(Manifest.permission.RECORD_AUDIO)
@@ -165,7 +168,7 @@ public final class PermissionSetupActivity extends Activity {
     private void enableNotifications() {
         NotificationManager manager = getSystemService(NotificationManager.class);
         if (!manager.areNotificationsEnabled()
-                || manager.getNotificationChannel("najat-incoming-calls") == null) {
+                || manager.getNotificationChannel(SipBackgroundService.INCOMING) == null) {
             Intent appNotifications = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
             if (Build.VERSION.SDK_INT >= 33
@@ -177,7 +180,7 @@ public final class PermissionSetupActivity extends Activity {
         }
         openSettings(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "najat-incoming-calls"));
+                .putExtra(Settings.EXTRA_CHANNEL_ID, SipBackgroundService.INCOMING));
     }
 
     /**
