@@ -585,22 +585,22 @@ public final class IncomingCallActivity extends Activity {
         box.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         box.setPadding(dp(20), dp(8), dp(20), dp(8));
         if (transferMode) {
-            LinearLayout context = new LinearLayout(this);
-            context.setGravity(Gravity.CENTER_VERTICAL);
-            context.setPadding(dp(12), dp(9), dp(12), dp(9));
-            context.setBackground(rounded(controlColor, 16));
+            LinearLayout callRow = new LinearLayout(this);
+            callRow.setGravity(Gravity.CENTER_VERTICAL);
+            callRow.setPadding(dp(12), dp(9), dp(12), dp(9));
+            callRow.setBackground(rounded(controlColor, 16));
             ImageView arrow = new ImageView(this);
             arrow.setImageResource(R.drawable.ic_transfer);
             arrow.setImageTintList(ColorStateList.valueOf(dark ? 0xffa5e9ca : GREEN));
-            context.addView(arrow, new LinearLayout.LayoutParams(dp(26), dp(26)));
+            callRow.addView(arrow, new LinearLayout.LayoutParams(dp(26), dp(26)));
             Address currentAddress = call.getRemoteAddress();
             String currentNumber = currentAddress == null ? null : currentAddress.getUsername();
             TextView activeNumber = text(currentNumber == null || currentNumber.isEmpty()
                     ? "المكالمة الحالية" : "المكالمة مع الرقم " + currentNumber, 15, ink);
             activeNumber.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
             activeNumber.setPaddingRelative(dp(10), 0, 0, 0);
-            context.addView(activeNumber, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
-            box.addView(context, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            callRow.addView(activeNumber, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+            box.addView(callRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         TextView label = text(transferMode ? "التحويل إلى" : "رقم المتصل الإضافي", 15, ink);
         label.setGravity(Gravity.START); label.setTypeface(label.getTypeface(), Typeface.BOLD);
